@@ -40,7 +40,7 @@ public class BackgroundIntentService extends IntentService {
                 if (result.getDevice().getName().equals("Brarobex")) {
                     // A null targetMac means every "Brarobex" device passes. Otherwise the device's
                     // address must match the "mac" extra exactly.
-                    if (targetMac == null || targetMac.equals(result.getDevice().toString()))  //MAC BASED FILTERING!
+                    if (targetMac == null || targetMac.equals(result.getDevice().getAddress()))  //MAC BASED FILTERING!
                     {
                         Log.d("", String.valueOf(scanCounter));
                         if (scanCounter >= 1000)
@@ -52,7 +52,7 @@ public class BackgroundIntentService extends IntentService {
                         scannerResultIntent.setAction("fi.brarobex.BRAROBEX_SCANNED");
                         // Receivers read the address, RSSI and raw advertisement bytes under these
                         // extra keys.
-                        scannerResultIntent.putExtra("ScannedDevice", result.getDevice().toString());
+                        scannerResultIntent.putExtra("ScannedDevice", result.getDevice().getAddress());
                         scannerResultIntent.putExtra("ScannedRssi", result.getRssi());
                         scannerResultIntent.putExtra("ScannedBytes", result.getScanRecord().getBytes());
                         sendBroadcast(scannerResultIntent);

@@ -70,8 +70,25 @@ public class BrarobexMobileCommunication {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
+            final String address = intent.getStringExtra("ScannedDevice");
+            lastSeenTimes.put(address, Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+            signalStrengths.put(address, intent.getIntExtra("ScannedRssi", 0));
+            dynamicIDSupportHashMap.put(address, isDynamicIDSupported(intent.getByteArrayExtra("ScannedBytes")));
         }
     };
+
+    /* The last byte of the manufacturer specific data (AD type 0xFF) in the scan record tells
+       whether the reader supports dynamic IDs. A record without it gives false. */
+    public static boolean isDynamicIDSupported(byte[] scanRecord) {
+        int i = 0;
+        while (scanRecord != null && i + 1 < scanRecord.length && scanRecord[i] != 0) {
+            int length = scanRecord[i] & 0xFF;
+            if ((scanRecord[i + 1] & 0xFF) == 0xFF && i + length < scanRecord.length)
+                return scanRecord[i + length] != 0;
+            i += length + 1;
+        }
+        return false;
+    }
 
         //DYNAMIC ID START
 

@@ -769,7 +769,11 @@ public class DeviceControlActivity extends Service {
         }
     };
 
-    public class LocalBinder extends Binder {}
+    public class LocalBinder extends Binder {
+        public DeviceControlActivity getService() {
+            return DeviceControlActivity.this;
+        }
+    }
 
     // OPERATIONS METHODS
 
