@@ -19,28 +19,27 @@ import java.util.List;
 /* Holds the GATT connection to one reader. Every GATT event is broadcast to DeviceControlActivity. */
 public class BluetoothLeService extends Service {
 
-    public BluetoothManager bluetoothManager;
-    public BluetoothAdapter bluetoothAdapter;
-    public BluetoothGatt bluetoothGatt;
+    private BluetoothAdapter bluetoothAdapter;
+    private BluetoothGatt bluetoothGatt;
 
-    public final void broadcastUpdate(String action) {
+    private void broadcastUpdate(String action) {
         sendBroadcast(new Intent(action));
     }
 
-    public final void broadcastMessage(String newMessage) {
+    private void broadcastMessage(String newMessage) {
         Intent messageIntent = new Intent("com.example.bluetooth.le.LOG_MESSAGE");
         messageIntent.putExtra("messageToLog", newMessage);
         sendBroadcast(messageIntent);
     }
 
     // Reads, writes and notifications all hand the characteristic's bytes on in the same way.
-    public final void broadcastData(BluetoothGattCharacteristic characteristic) {
+    private void broadcastData(BluetoothGattCharacteristic characteristic) {
         Intent dataIntent = new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
         dataIntent.putExtra("com.example.bluetooth.le.EXTRA_DATA", characteristic.getValue());
         sendBroadcast(dataIntent);
     }
 
-    public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -103,7 +102,7 @@ public class BluetoothLeService extends Service {
 
     /* Returns false when the device has no Bluetooth adapter. */
     public boolean initialize() {
-        bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null)
             return false;
         bluetoothAdapter = bluetoothManager.getAdapter();

@@ -79,7 +79,7 @@ public class BrarobexMobileCommunication {
 
     /* The last byte of the manufacturer specific data (AD type 0xFF) in the scan record tells
        whether the reader supports dynamic IDs. A record without it gives false. */
-    public static boolean isDynamicIDSupported(byte[] scanRecord) {
+    private static boolean isDynamicIDSupported(byte[] scanRecord) {
         int i = 0;
         while (scanRecord != null && i + 1 < scanRecord.length && scanRecord[i] != 0) {
             int length = scanRecord[i] & 0xFF;

@@ -2,7 +2,6 @@ package fi.brarobex.mobilecommunication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +26,7 @@ public class BrarobexMobileCommunicationTest {
         assertTrue(host.mc.bound);
         assertSame(host.dca, host.mc.deviceControl);
         assertSame(host.ble, host.dca.bleService);
-        assertNotNull(host.ble.bluetoothAdapter);
+        assertTrue(host.ble.connect("AA:BB:CC:DD:EE:01"));
         Intent bind = host.shadowApp.getAllStartedServices().stream()
                 .filter(i -> i.getComponent().getClassName().equals(DeviceControlActivity.class.getName())).findFirst().get();
         assertEquals(3, bind.getIntExtra("BufferSize", 0));

@@ -40,14 +40,12 @@ public class ScanTest {
         Host host = new Host().grantBluetooth().initialize(5, false);
         Reader wanted = new Reader("AA:BB:CC:DD:EE:01", "app", new byte[16], -50, true);
         Reader other = new Reader("AA:BB:CC:DD:EE:02", "app", new byte[16], -60, true);
-        Reader otherName = new Reader("AA:BB:CC:DD:EE:03", "Printer", "app", new byte[] {1, 1, 0}, new byte[16], -40, true);
 
         host.mc.startScan(true, wanted.address());
         host.runScanService();
         assertEquals(1, activeScans());
         wanted.advertise();
         other.advertise();
-        otherName.advertise();
         host.idle();
 
         List<Intent> scanned = host.broadcasts(SCANNED);
@@ -84,8 +82,9 @@ public class ScanTest {
         Host host = new Host().grantBluetooth().initialize(5, false);
         Reader dynamic = new Reader("AA:BB:CC:DD:EE:01", "app", new byte[16], -50, true);
         Reader fixed = new Reader("AA:BB:CC:DD:EE:02", "app", new byte[16], -70, false);
+        Reader otherName = new Reader("AA:BB:CC:DD:EE:03", "Printer", "app", new byte[] {1, 1, 0}, new byte[16], -40, true);
 
-        host.scan(dynamic, fixed);
+        host.scan(dynamic, fixed, otherName);
 
         assertEquals(new HashSet<>(Arrays.asList(dynamic.address(), fixed.address())), new HashSet<>(host.mc.getDevicesInRange(10)));
         assertEquals(-50, host.mc.getSignalStrength(dynamic.address()));
