@@ -39,6 +39,14 @@ public class BluetoothLeService extends Service {
         sendBroadcast(dataIntent);
     }
 
+    // A completed read or write hands the bytes on, a failed one is reported.
+    private void broadcastResult(BluetoothGattCharacteristic characteristic, int status, String operation) {
+        if (status == BluetoothGatt.GATT_SUCCESS)
+            broadcastData(characteristic);
+        else
+            broadcastMessage("<b>" + operation + " failed: " + status + "</b>.");
+    }
+
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
@@ -63,18 +71,12 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS)
-                broadcastData(characteristic);
-            else
-                broadcastMessage("<b>Reading failed: " + status + "</b>.");
+            broadcastResult(characteristic, status, "Reading");
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS)
-                broadcastData(characteristic);
-            else
-                broadcastMessage("<b>Writing failed: " + status + "</b>.");
+            broadcastResult(characteristic, status, "Writing");
         }
 
         @Override
