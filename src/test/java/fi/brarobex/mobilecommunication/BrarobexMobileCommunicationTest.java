@@ -27,8 +27,7 @@ public class BrarobexMobileCommunicationTest {
         assertSame(host.dca, host.mc.deviceControl);
         assertSame(host.ble, host.dca.bleService);
         assertTrue(host.ble.connect("AA:BB:CC:DD:EE:01"));
-        Intent bind = host.shadowApp.getAllStartedServices().stream()
-                .filter(i -> i.getComponent().getClassName().equals(DeviceControlActivity.class.getName())).findFirst().get();
+        Intent bind = host.startedService(DeviceControlActivity.class);
         assertEquals(3, bind.getIntExtra("BufferSize", 0));
         assertTrue(bind.getBooleanExtra("UseBrarobexParameters", false));
         assertTrue(host.shadowApp.hasReceiverForIntent(new Intent("fi.brarobex.BRAROBEX_SCANNED")));

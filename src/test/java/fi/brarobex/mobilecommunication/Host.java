@@ -57,13 +57,18 @@ public class Host {
         return this;
     }
 
-    /* Runs the service that the library's last startService asked for, until its scan is registered. */
-    public void runScanService() {
+    /* The last intent with which the library started or bound the service. */
+    public Intent startedService(Class<?> service) {
         Intent intent = null;
         for (Intent started : shadowApp.getAllStartedServices())
-            if (started.getComponent().getClassName().equals(BackgroundIntentService.class.getName()))
+            if (started.getComponent().getClassName().equals(service.getName()))
                 intent = started;
-        final Intent startIntent = intent;
+        return intent;
+    }
+
+    /* Runs the service that the library's last startService asked for, until its scan is registered. */
+    public void runScanService() {
+        final Intent startIntent = startedService(BackgroundIntentService.class);
         scanService = Robolectric.buildIntentService(BackgroundIntentService.class, startIntent).create().get();
         scanThread = new Thread(() -> scanService.onHandleIntent(startIntent));
         scanThread.start();
