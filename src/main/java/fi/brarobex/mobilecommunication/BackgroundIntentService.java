@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class BackgroundIntentService extends IntentService {
     public static final int initialValue = 0;
     public BluetoothAdapter bluetoothAdapter;
-    public boolean scanning = false;
+    public volatile boolean scanning = false;
     public String targetMac = null;
 
     public final void broadcastMessage(String action, String newMessage) {
@@ -77,8 +77,8 @@ public class BackgroundIntentService extends IntentService {
         super.onDestroy();
         scanning = false;
         // getBluetoothLeScanner gives no scanner while Bluetooth is off, so stopScan is attempted
-        // only when the adapter is not off.
-        if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF)
+        // only when the worker has set the adapter and it is not off.
+        if (bluetoothAdapter != null && bluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF)
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
     }
 

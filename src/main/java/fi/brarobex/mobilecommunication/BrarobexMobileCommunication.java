@@ -9,6 +9,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -194,6 +196,7 @@ public class BrarobexMobileCommunication {
         lastSeenTimes.clear();
         dynamicIDSupportHashMap.clear();
         if (bound) {
+            context.unregisterReceiver(receiver);
             context.unbindService(serviceConnection);
             bound = false;
         }
@@ -285,7 +288,7 @@ public class BrarobexMobileCommunication {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(broadcastIntentFilterString);
         // The default action is the one the scan service broadcasts for each device it finds.
-        context.registerReceiver(receiver, intentFilter);
+        ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         addToLog("BroadcastReceiver bind.");
 
     }

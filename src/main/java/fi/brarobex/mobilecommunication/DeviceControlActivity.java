@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -172,7 +174,7 @@ public class DeviceControlActivity extends Service {
         intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
         intentFilter.addAction("com.example.bluetooth.le.LOG_MESSAGE");
-        appContext.registerReceiver(gattReceiver, intentFilter);
+        ContextCompat.registerReceiver(appContext, gattReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         return new LocalBinder();
     }
@@ -430,9 +432,14 @@ public class DeviceControlActivity extends Service {
 
                             try {
                                 brarobex = parseParams(DeviceControlActivity.this, customParams.get(macAddress));
-                                if (brarobex == null) return;
+                                if (brarobex == null) {
+                                    disconnectReader(DeviceControlActivity.this);
+                                    return;
+                                }
                             } catch (Exception e) {
                                 mobileComm.addToLog("<b> CRASH: Parsing failed</b>.");
+                                disconnectReader(DeviceControlActivity.this);
+                                return;
                             }
 
                             if (brarobex[0] != 1) {
@@ -880,7 +887,7 @@ public class DeviceControlActivity extends Service {
                 }
             }
 
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) { // 16
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) { // 16
 
                 d.notifyCharacteristic = characteristic;
                 d.bleService.setCharacteristicNotification(characteristic, true);

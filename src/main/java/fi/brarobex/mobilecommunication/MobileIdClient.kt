@@ -35,8 +35,9 @@ class MobileIdClient(val url: String) {
     private suspend fun executeClientCall(request: Request, client: OkHttpClient): String =
         withContext(Dispatchers.IO) {
             try {
-                val response = client.newCall(request).execute()
-                if (response.isSuccessful) response.body?.string() ?: "" else ""
+                client.newCall(request).execute().use { response ->
+                    if (response.isSuccessful) response.body?.string() ?: "" else ""
+                }
             } catch (e: Exception) {
                 ""
             }

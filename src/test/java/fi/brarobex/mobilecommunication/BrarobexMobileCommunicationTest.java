@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import fi.brarobex.stubs.Reader;
 
@@ -31,6 +33,8 @@ public class BrarobexMobileCommunicationTest {
         assertEquals(3, bind.getIntExtra("BufferSize", 0));
         assertTrue(bind.getBooleanExtra("UseBrarobexParameters", false));
         assertTrue(host.shadowApp.hasReceiverForIntent(new Intent("fi.brarobex.BRAROBEX_SCANNED")));
+        for (ShadowApplication.Wrapper receiver : host.shadowApp.getRegisteredReceivers())
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Test

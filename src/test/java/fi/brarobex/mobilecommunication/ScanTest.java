@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import fi.brarobex.stubs.Reader;
@@ -75,6 +76,9 @@ public class ScanTest {
         assertFalse(host.scanService.scanning);
         assertEquals(0, activeScans());
         assertEquals(Arrays.asList("Scanning started."), messages(host));
+
+        // Stopped before its worker has run.
+        Robolectric.buildIntentService(BackgroundIntentService.class).create().destroy();
     }
 
     @Test
