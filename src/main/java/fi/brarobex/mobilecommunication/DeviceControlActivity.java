@@ -918,7 +918,7 @@ public class DeviceControlActivity extends Service {
 
     public final byte[] aesCbc(final byte[] key, byte[] iv, byte[] input, boolean encrypt) throws Exception {
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES/CBC/NoPadding(128)");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
 
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         if (encrypt)
