@@ -203,17 +203,17 @@ public class BrarobexMobileCommunication {
     }
 
     /* Function to establish RFID connection. */
-    public void connect(String readerMAC, String[] identifierDataStrArr, byte[] identifierDataArr, byte[] identifierTypes, boolean isBuffered) {
-        // One 64-bit length goes to each group of up to 8 identifier types, rounded up: 9 types
-        // give 2 entries, and 0 types give none.
-        int[] arrLen = new int[(identifierTypes.length + 7) / 8];
+    public void connect(String readerMAC, String[] appIds, byte[] keys, byte[] idData, boolean isBuffered) {
+        // One 64-bit length goes to each group of up to 8 ID bytes, rounded up: 9 bytes
+        // give 2 entries, and 0 bytes give none.
+        int[] arrLen = new int[(idData.length + 7) / 8];
         for (int i=0;i<arrLen.length;i++) {
             arrLen[i] = 64;
         }
-        connect(readerMAC, identifierDataStrArr, identifierDataArr, identifierTypes, arrLen, isBuffered);
+        connect(readerMAC, appIds, keys, idData, arrLen, isBuffered);
     }
 
-    public void connect(String readerMAC, String[] identifierDataStrArr, byte[] identifierDataArr, byte[] identifierTypes, int[] dataBitLengths, boolean isBuffered) {
+    public void connect(String readerMAC, String[] appIds, byte[] keys, byte[] idData, int[] dataBitLengths, boolean isBuffered) {
         // The empty string gets its own message. null fails at the format check below.
         if ("".equals(readerMAC)) {
             addToLog("MAC Empty. Cancelling.");
@@ -262,7 +262,7 @@ public class BrarobexMobileCommunication {
         }
         if (key != null) //Dynamic ID
             deviceControl.DefineDefaultParameters(defaultKeyId, key);
-        deviceControl.Connect(BrarobexMobileCommunication.this, readerMAC, identifierDataStrArr, identifierDataArr, identifierTypes, dataBitLengths, isBuffered, false);
+        deviceControl.Connect(BrarobexMobileCommunication.this, readerMAC, appIds, keys, idData, dataBitLengths, isBuffered, false);
     }
 
     public boolean isBusy() {

@@ -40,7 +40,7 @@ public class DeviceControlActivity extends Service {
     public final HashMap<String, byte[]> customParams = new HashMap<>();
     public String[] appIds;
     public byte[] keyData;
-    public byte[] defaultKeyData;
+    public byte[] identifierData;
     public String defaultAppId = "";
     public byte[] defaultParams;
     public byte[] idData;
@@ -90,14 +90,14 @@ public class DeviceControlActivity extends Service {
 
     public static final int ZERO = 0;
 
-    public void Connect(BrarobexMobileCommunication mc, String address, String[] ids, byte[] keys, byte[] defaultKeys, int[] lengthArray, boolean fetch, boolean fromBuffer) {
+    public void Connect(BrarobexMobileCommunication mc, String address, String[] ids, byte[] keys, byte[] identifiers, int[] lengthArray, boolean fetch, boolean fromBuffer) {
 
         isBusy = true;
 
         macAddress = address;
         appIds = ids;
         keyData = keys;
-        defaultKeyData = defaultKeys;
+        identifierData = identifiers;
         idLengths = lengthArray;
         fetchingParams = fetch;
         signalStrength = mc.getSignalStrength(address);
@@ -254,7 +254,7 @@ public class DeviceControlActivity extends Service {
 
                         // YES, BUFFER
                         mobileComm.lastConnectedReader = bufferedMacs.get(ZERO);
-                        Connect(mobileComm, bufferedMacs.get(ZERO), appIds, keyData, defaultKeyData, idLengths, bufferedFlags.get(ZERO), true);
+                        Connect(mobileComm, bufferedMacs.get(ZERO), appIds, keyData, identifierData, idLengths, bufferedFlags.get(ZERO), true);
                         bufferedMacs.remove(ZERO);
                         bufferedFlags.remove(ZERO);
                         return;
@@ -279,7 +279,7 @@ public class DeviceControlActivity extends Service {
 
                                 // YES, BUFFER
                                 mobileComm.lastConnectedReader = bufferedMacs.get(ZERO);
-                                Connect(mobileComm, bufferedMacs.get(ZERO), appIds, keyData, defaultKeyData, idLengths, bufferedFlags.get(ZERO), true);
+                                Connect(mobileComm, bufferedMacs.get(ZERO), appIds, keyData, identifierData, idLengths, bufferedFlags.get(ZERO), true);
                                 bufferedMacs.remove(ZERO);
                                 bufferedFlags.remove(ZERO);
                                 return;
@@ -349,7 +349,7 @@ public class DeviceControlActivity extends Service {
                         // CHECK APP ID EXISTENCE
 
                         useNdk = false;
-                        idData = defaultKeyData;
+                        idData = identifierData;
 
                         if (appIdList.contains(customAppId)) {
                             mobileComm.addToLog("App ID found.");
