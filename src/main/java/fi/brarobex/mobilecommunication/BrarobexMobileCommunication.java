@@ -97,17 +97,17 @@ public class BrarobexMobileCommunication {
         /*
         Methods to initialize the reader encryption keys.
         */
-        public void initializeKey(int rfidTypeIdx, int keyId1, int dynamicIDParamsAddress, int slotNum, String id, byte[] keyUtf8Bytes)
+        public void initializeKey(int keyPtr32, int keyId1, int dynamicIDParamsAddress, int slotNum, String id, byte[] keyUtf8Bytes)
         {
-            this.keyPtr32 = rfidTypeIdx;
+            this.keyPtr32 = keyPtr32;
             addToLog("Initialized default key (32-bit arch).");
             this.defaultKeyId = id;
             this.key = keyUtf8Bytes;
         }
 
-        public void initializeKey64(long rfidTypeIdx, int keyId1, int dynamicIDParamsAddress, int slotNum, String id, byte[] keyUtf8Bytes)
+        public void initializeKey64(long keyPtr64, int keyId1, int dynamicIDParamsAddress, int slotNum, String id, byte[] keyUtf8Bytes)
         {
-            this.keyPtr64 = rfidTypeIdx;
+            this.keyPtr64 = keyPtr64;
             addToLog("Initialized default key (64-bit arch).");
             this.defaultKeyId = id;
             this.key = keyUtf8Bytes;
@@ -135,22 +135,22 @@ public class BrarobexMobileCommunication {
     }
 
 
-    public ActivateStatus activateId(String url, String key, String id) {
+    public ActivateStatus activateId(String url, String telephone, String pin) {
         // Every activation replaces the client. registerId returns null until activateId has run
         // once.
         mobileIdClient = new MobileIdClient(url);
-        return mobileIdClient.activateId(key, id);
+        return mobileIdClient.activateId(telephone, pin);
     }
 
-    public RegisterStatus registerId(String id, String jwt) {
+    public RegisterStatus registerId(String uuid, String telephone) {
         if (mobileIdClient != null)
-            return mobileIdClient.registerId(id, jwt);
+            return mobileIdClient.registerId(uuid, telephone);
         return null;
     }
 
     /* Returns custom scanner parameters. */
-    public byte[] getCustomParameters(String customParamIndex) {
-        return deviceControl.GetCustomParameters(customParamIndex);
+    public byte[] getCustomParameters(String mac) {
+        return deviceControl.GetCustomParameters(mac);
     }
 
     /* Starts background service to scan devices. */
