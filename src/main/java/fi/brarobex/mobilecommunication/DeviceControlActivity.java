@@ -858,46 +858,46 @@ public class DeviceControlActivity extends Service {
         return bit;
     }
 
-    public static void broadcastAction(DeviceControlActivity reader, final String action) {
+    public static void broadcastAction(DeviceControlActivity activity, final String action) {
         final Intent intent = new Intent(action);
-        intent.putExtra("mac", reader.macAddress);
-        reader.appContext.sendBroadcast(intent);
+        intent.putExtra("mac", activity.macAddress);
+        activity.appContext.sendBroadcast(intent);
     }
 
-    public static void readOrWriteCharacteristic(DeviceControlActivity d, int serviceIndex, int characteristicIndex, boolean readCommand, byte[] writeCommand) {
+    public static void readOrWriteCharacteristic(DeviceControlActivity activity, int serviceIndex, int characteristicIndex, boolean readCommand, byte[] writeCommand) {
 
-        if (d.characteristicLists != null) {
+        if (activity.characteristicLists != null) {
 
-            final BluetoothGattCharacteristic characteristic = d.characteristicLists.get(serviceIndex).get(characteristicIndex);
+            final BluetoothGattCharacteristic characteristic = activity.characteristicLists.get(serviceIndex).get(characteristicIndex);
             final int charaProp = characteristic.getProperties();
 
             if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) { // 2
 
                 // TURN OFF THE PREVIOUS NOTIFICATION BEFORE READING OR WRITING
-                if (d.notifyCharacteristic != null) {
-                    d.bleService.setCharacteristicNotification(d.notifyCharacteristic, false);
-                    d.notifyCharacteristic = null;
+                if (activity.notifyCharacteristic != null) {
+                    activity.bleService.setCharacteristicNotification(activity.notifyCharacteristic, false);
+                    activity.notifyCharacteristic = null;
                 }
 
                 if (readCommand) {
-                    d.bleService.readCharacteristic(characteristic);
+                    activity.bleService.readCharacteristic(characteristic);
                 } else {
                     characteristic.setValue(writeCommand);
-                    d.bleService.writeCharacteristic(characteristic);
+                    activity.bleService.writeCharacteristic(characteristic);
                 }
             }
 
             if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) { // 16
 
-                d.notifyCharacteristic = characteristic;
-                d.bleService.setCharacteristicNotification(characteristic, true);
+                activity.notifyCharacteristic = characteristic;
+                activity.bleService.setCharacteristicNotification(characteristic, true);
             }
         }
     }
 
-    public static void disconnectReader(DeviceControlActivity reader) {
-        reader.bleService.disconnect();
-        reader.mobileComm.addToLog("Disconnect.");
+    public static void disconnectReader(DeviceControlActivity activity) {
+        activity.bleService.disconnect();
+        activity.mobileComm.addToLog("Disconnect.");
     }
 
     public static byte[] ndkCrypt(DeviceControlActivity activity, byte[] iv, byte[] value, boolean remove) {
@@ -929,7 +929,7 @@ public class DeviceControlActivity extends Service {
         return cipher.doFinal(input);
     }
 
-    public static byte[] computeCmac(DeviceControlActivity activity, byte[] encryptionKey, byte[] plainDataArray, int id) throws Exception {
+    public static byte[] computeCmac(DeviceControlActivity activity, byte[] encryptionKey, byte[] plainDataArray, int macLength) throws Exception {
 
         byte[] iv = new byte[16];
         byte[] nullBytes16 = new byte[16];
@@ -997,8 +997,8 @@ public class DeviceControlActivity extends Service {
         byte[] encryptedId = activity.aesCbc(encryptionKey, new byte[16], plainDataFinalXor, true);
         byte[] idOutput = new byte[16];
         System.arraycopy(encryptedId, encryptedId.length - 16, idOutput, 0, 16);
-        byte[] idCmac = new byte[id];
-        System.arraycopy(idOutput, 0, idCmac, 0, id);
+        byte[] idCmac = new byte[macLength];
+        System.arraycopy(idOutput, 0, idCmac, 0, macLength);
         return idCmac;
     }
 
