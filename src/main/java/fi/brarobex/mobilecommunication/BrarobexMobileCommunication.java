@@ -71,7 +71,6 @@ public class BrarobexMobileCommunication {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            final String action = intent.getAction();
             final String address = intent.getStringExtra("ScannedDevice");
             lastSeenTimes.put(address, Calendar.getInstance(TimeZone.getTimeZone("UTC")));
             signalStrengths.put(address, intent.getIntExtra("ScannedRssi", 0));
@@ -120,11 +119,10 @@ public class BrarobexMobileCommunication {
        The time window is in seconds.
     */
     public ArrayList<String> getDevicesInRange(int maximumTimeWindow) {
-        final HashMap<String, Calendar> localCopy = lastSeenTimes;
         ArrayList<String> ret = new ArrayList<String>();
         Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         currentTime.add(Calendar.SECOND, -maximumTimeWindow);
-        for (Map.Entry<String, Calendar> elem: localCopy.entrySet()) {
+        for (Map.Entry<String, Calendar> elem: lastSeenTimes.entrySet()) {
             // A device stays listed when it was last seen at or after now minus the window. With a
             // 10 s window at 12:00:10, a device seen at 12:00:00 is listed and one seen at
             // 11:59:59 is not.

@@ -850,7 +850,7 @@ public class DeviceControlActivity extends Service {
         int bit = 0;
 
         for (int i = blockSize - 1; i >= 0; i--) {
-            int b = (int) input[i] & 0xff;
+            int b = input[i] & 0xff;
             output[i] = (byte) ((b << 1) | bit);
             bit = (b >>> 7) & 1;
         }
@@ -1020,8 +1020,7 @@ public class DeviceControlActivity extends Service {
         byte[] combined = new byte[text.length + toAdd.length];
         System.arraycopy(text, 0, combined, 0, text.length);
         System.arraycopy(toAdd, 0, combined, text.length, toAdd.length);
-        text = combined;
 
-        return text;
+        return combined;
     }
 }
