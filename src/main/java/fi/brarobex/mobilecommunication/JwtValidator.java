@@ -21,7 +21,7 @@ public class JwtValidator {
      * Returns the token's claims only when its RS256 signature verifies against the embedded
      * public key and its issuer is "Brarobex Identity Service". On any failure it returns null.
      */
-    public Map<String, Claim> validateToken(String token1) {
+    public Map<String, Claim> validateToken(String token) {
         try {
             final String SPKI_PUBLIC_KEY =  "-----BEGIN PUBLIC KEY-----\n" +
                     "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsn+yPa7kVL5hfbD7Jzj/\n" +
@@ -34,11 +34,9 @@ public class JwtValidator {
                     "-----END PUBLIC KEY-----";
             //A consumer of a tokens which issuer uses RSA should use the corresponding public key.
 
-            PublicKey pk = null;
-            String publicKeyPEM = SPKI_PUBLIC_KEY;
             // Stripping the PEM armor and line breaks leaves the bare Base64 of the X.509
             // SubjectPublicKeyInfo.
-            publicKeyPEM = publicKeyPEM.replaceAll("\\n", "").replaceAll("-----BEGIN PUBLIC KEY-----", "").replaceAll("-----END PUBLIC KEY-----", "");
+            String publicKeyPEM = SPKI_PUBLIC_KEY.replaceAll("\\n", "").replaceAll("-----BEGIN PUBLIC KEY-----", "").replaceAll("-----END PUBLIC KEY-----", "");
             byte[] encodedPublicKey = new byte[0];
 
             // java.util.Base64 needs API 26. Below that the key bytes stay empty, generatePublic
@@ -48,9 +46,8 @@ public class JwtValidator {
             }
 
             X509EncodedKeySpec spec = new X509EncodedKeySpec(encodedPublicKey);
-            KeyFactory kf;
-            kf = KeyFactory.getInstance("RSA");
-            pk = kf.generatePublic(spec);
+            KeyFactory kf = KeyFactory.getInstance("RSA");
+            PublicKey pk = kf.generatePublic(spec);
 
             // Passing no private key makes this algorithm usable only for verifying.
             Algorithm algorithm = Algorithm.RSA256((RSAPublicKey) pk, null);
@@ -63,10 +60,10 @@ public class JwtValidator {
                     .withIssuer("Brarobex Identity Service")
                     .build();
 
-            DecodedJWT dec = JWT.decode(token1);
+            DecodedJWT dec = JWT.decode(token);
             // verify throws on a bad signature, a wrong issuer or an expired token, so the claims
             // decoded above are returned only after every check has passed.
-            verifier.verify(token1);
+            verifier.verify(token);
             return dec.getClaims();
         } catch (Exception ex) {
             ex.printStackTrace();

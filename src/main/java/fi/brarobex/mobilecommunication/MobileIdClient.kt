@@ -56,7 +56,7 @@ class MobileIdClient(val url: String) {
             val request = Request.Builder().post(body).url(url).build()
 
 
-            var activateStatus = ""
+            var activateStatusString = ""
 
             // Blocks the calling thread until the IO call completes.
             runBlocking {
@@ -64,13 +64,13 @@ class MobileIdClient(val url: String) {
                     executeClientCall(request, okHttpClient)
                 }
 
-                activateStatus = fetchJob.await()
+                activateStatusString = fetchJob.await()
             }
 
             // Gson yields null for the empty body that any network failure produces.
-            val status: ActivateStatus = gson.fromJson(activateStatus, ActivateStatus::class.java)
+            val status: ActivateStatus = gson.fromJson(activateStatusString, ActivateStatus::class.java)
                 ?: return ActivateStatus(false, "", "", "", "", "", ActivateErrorCode.RefusedOrNotFound, null, null)
-            if( !status!!.success) return status
+            if( !status.success) return status
 
             val tokenMap = JwtValidator().validateToken(status.token)
             // Claim values are stringified, and any quotes are stripped below so they compare with
@@ -79,11 +79,10 @@ class MobileIdClient(val url: String) {
             val pinFromClaim= "${tokenMap["pin"]}"
 
             // A missing uuid claim becomes "", which registerId then replaces with its own uuid.
-            val uuid_ = tokenMap.getOrDefault("uuid", "").toString()
+            uuidFromHost = tokenMap.getOrDefault("uuid", "").toString()
 
             val telephoneFromClaimCleaned = telephoneFromClaim.replace("\"","")
             val pinFromClaimCleaned = pinFromClaim.replace("\"","")
-            uuidFromHost = uuid_
             // The token is kept only when the signed claims echo the telephone and pin that were
             // sent.
             if (telephoneFromClaimCleaned == telephone && pinFromClaimCleaned == pin) {
